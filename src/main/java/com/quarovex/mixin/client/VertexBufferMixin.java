@@ -87,6 +87,8 @@ public abstract class VertexBufferMixin implements TerrainBufferSlot {
             return;
         }
         try {
+            RegionManager.rebaseForRegion(quarovex$sectionX, quarovex$sectionY, quarovex$sectionZ,
+                    params.comp_749(), buffer.method_43581(), params.comp_750());
             RegionManager.upload(quarovex$sectionX, quarovex$sectionY, quarovex$sectionZ,
                     quarovex$layerIndex, params.comp_749(), buffer.method_43581(),
                     params.comp_750(), params.comp_751());

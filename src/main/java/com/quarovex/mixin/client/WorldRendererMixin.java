@@ -5,12 +5,15 @@ import com.quarovex.render.TerrainBatchState;
 import com.quarovex.render.TerrainDrawLists;
 import com.quarovex.render.VisibleSections;
 import com.quarovex.render.QuarovexStats;
+import com.quarovex.render.ClientChunkLoad;
 import com.quarovex.render.framegen.FrameGenerator;
 import com.quarovex.render.light.DynamicLightManager;
 import com.quarovex.render.light.LightOccupancy;
 import com.quarovex.render.region.RegionManager;
 import com.quarovex.render.region.RegionRenderer;
 import com.quarovex.render.shadow.ShadowMap;
+import com.quarovex.shader.PostProcessStage;
+import com.quarovex.shader.ShaderPackManager;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 import it.unimi.dsi.fastutil.objects.ObjectListIterator;
@@ -111,14 +114,14 @@ public abstract class WorldRendererMixin {
                 if (regionBatching) {
                     RegionManager.addVisibleSection(sx, sy, sz);
                 }
-                if (drawLists) {
-                    class_846.class_849 data = chunk.method_3677();
-                    for (class_1921 layer : ((ChunkDataAccessor) data).quarovex$getNonEmptyLayers()) {
-                        if (regionBatching && RegionManager.isManaged(RegionManager.layerIndex(layer))) {
-                            continue;
-                        }
-                        TerrainDrawLists.add(layer, info);
+            }
+            if (drawLists) {
+                class_846.class_849 data = chunk.method_3677();
+                for (class_1921 layer : ((ChunkDataAccessor) data).quarovex$getNonEmptyLayers()) {
+                    if (regionBatching && RegionManager.isManaged(RegionManager.layerIndex(layer))) {
+                        continue;
                     }
+                    TerrainDrawLists.add(layer, info);
                 }
             }
         }
@@ -176,6 +179,17 @@ public abstract class WorldRendererMixin {
         VisibleSections.invalidate();
         TerrainDrawLists.invalidate();
         RegionManager.clear();
+        FrameGenerator.invalidate();
+        LightOccupancy.release();
+        ClientChunkLoad.clear();
+    }
+
+    @Inject(method = "reload(Lnet/minecraft/resource/ResourceManager;)V", at = @At("TAIL"))
+    private void quarovex$onResourceReload(CallbackInfo ci) {
+        ShaderPackManager.onResourceReload();
+        PostProcessStage.onResourceReload();
+        ShadowMap.onResourceReload();
+        FrameGenerator.onResourceReload();
     }
 
     @Inject(method = "addBuiltChunk", at = @At("HEAD"))
@@ -213,6 +227,7 @@ public abstract class WorldRendererMixin {
                                         class_4184 camera, class_757 gameRenderer,
                                         class_765 lightmapTextureManager,
                                         Matrix4f positionMatrix, CallbackInfo ci) {
+        FrameGenerator.beginFrame();
         ShadowMap.render(camera.method_19326());
         DynamicLightManager.collect(camera.method_19326());
         LightOccupancy.update(camera.method_19326());
@@ -243,6 +258,11 @@ public abstract class WorldRendererMixin {
                 .mul(matrices.method_23760().method_23761());
         FrameGenerator.capture(
                 class_310.method_1551().method_1522(), viewProjection, camera.method_19326());
+    }
+
+    @Inject(method = "render", at = @At("TAIL"))
+    private void quarovex$postProcess(CallbackInfo ci) {
+        PostProcessStage.render();
     }
 
     @Inject(
