@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_276;
@@ -48,6 +49,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public final class GameHarness {
     private static class_310 client;
     private static final Map<Field, Object> DEFAULTS = new HashMap<>();
+    private static final Map<Class<?>, Class<?>> WOVEN = new HashMap<>();
 
     private GameHarness() {
     }
@@ -163,12 +165,21 @@ public final class GameHarness {
      * stand-in's), built with the target constructor that takes {@code args}.
      */
     public static <T> T weave(Class<?> mixin, Class<T> target, Class<?>[] types, Object... args) {
+        try {
+            Class<?> woven = WOVEN.computeIfAbsent(mixin, key -> define(key, target, types));
+            return target.cast(woven.getConstructor(types).newInstance(args));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Class<?> define(Class<?> mixin, Class<?> target, Class<?>[] types) {
         try (InputStream in = mixin.getResourceAsStream(mixin.getSimpleName() + ".class")) {
             ClassNode node = new ClassNode();
             new ClassReader(in.readAllBytes()).accept(node, 0);
             String shadow = "Lorg/spongepowered/asm/mixin/Shadow;";
-            node.fields.removeIf(f -> f.invisibleAnnotations != null
-                    && f.invisibleAnnotations.stream().anyMatch(a -> a.desc.equals(shadow)));
+            node.fields.removeIf(f -> Stream.of(f.visibleAnnotations, f.invisibleAnnotations).anyMatch(
+                    list -> list != null && list.stream().anyMatch(a -> a.desc.equals(shadow))));
             node.methods.removeIf(m -> m.name.equals("<init>") || (m.access & Opcodes.ACC_ABSTRACT) != 0);
             String targetName = Type.getInternalName(target);
             String constructor = Type.getConstructorDescriptor(target.getDeclaredConstructor(types));
@@ -187,8 +198,7 @@ public final class GameHarness {
             ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
             String mixinName = Type.getInternalName(mixin);
             node.accept(new ClassRemapper(writer, new SimpleRemapper(mixinName, mixinName + "$Woven")));
-            Class<?> woven = MethodHandles.privateLookupIn(mixin, MethodHandles.lookup()).defineClass(writer.toByteArray());
-            return target.cast(woven.getConstructor(types).newInstance(args));
+            return MethodHandles.privateLookupIn(mixin, MethodHandles.lookup()).defineClass(writer.toByteArray());
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

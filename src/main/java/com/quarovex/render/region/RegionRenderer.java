@@ -164,12 +164,12 @@ public final class RegionRenderer {
 
         DynamicLightManager.upload(pack);
 
+        pack.setInt("OccupancyMap", 5);
         if (LightOccupancy.isReady()) {
             RenderSystem.activeTexture(GL13.GL_TEXTURE5);
             RenderSystem.bindTexture(LightOccupancy.getTexture());
             RenderSystem.activeTexture(GL13.GL_TEXTURE0);
             class_243 camera = class_310.method_1551().field_1773.method_19418().method_19326();
-            pack.setInt("OccupancyMap", 5);
             pack.setVec3("OccupancyOrigin", LightOccupancy.relativeX(camera), LightOccupancy.relativeY(camera),
                     LightOccupancy.relativeZ(camera));
             pack.setFloat("OccupancySize", 32.0F);
