@@ -237,7 +237,10 @@ public final class ShaderPackManager {
     /** Пересобирает активный пак при обновлении ресурсов. */
     public static void onResourceReload() {
         if (activeName != null) {
-            select(activeName);
+            String error = select(activeName);
+            if (error != null) {
+                Quarovex.LOGGER.warn("Пак {} не заработал:\n{}", activeName, error);
+            }
         }
     }
 

@@ -131,6 +131,12 @@ public final class TestTerrain {
                 new class_765(), projection, GameHarness.ci());
     }
 
+    /** After the third layer: the frame generator keeps real frames. */
+    public void afterLayers() {
+        GameHarness.call(renderer, "quarovex$captureFrame", matrices, 0.0f, 0L, false, camera, new class_757(),
+                new class_765(), projection, GameHarness.ci());
+    }
+
     /** renderLayer for one layer, as the game runs it: the host's state, then the mod's region draw. */
     public class_276 drawLayer(class_1921 layer) {
         class_276 framebuffer = class_310.method_1551().method_1522();
