@@ -64,6 +64,7 @@ class CommandHookTest {
         assertEquals(lines + 1, GameHarness.chat().size());
         assertTrue(GameHarness.lastChat().startsWith("\u00a77[Quarovex] Quarovex включён. entityCulling="));
 
+        assertTrue(send("  quarovex status"));
         assertFalse(send("gamemode creative"));
     }
 

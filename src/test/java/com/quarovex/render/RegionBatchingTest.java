@@ -206,6 +206,9 @@ class RegionBatchingTest {
         world.addEntity(burning);
         world.addEntity(new class_1542(16, 8, 100, new class_1799(class_1802.field_8810)));
         world.addEntity(new class_1542(8, 8, 12, new class_1799(class_1802.field_8187)));
+        class_1309 holding = new class_1309(30, 0, 30, 0.6f, 1.8f);
+        holding.setHands(class_1799.EMPTY, new class_1799(class_1802.field_22016));
+        world.addEntity(holding);
 
         assertNull(ShaderPackManager.select("example"));
         class_846.class_851 section = terrain.section(0, 0, 0, SOLID);
@@ -213,12 +216,13 @@ class RegionBatchingTest {
         terrain.visiblePass();
         terrain.beforeLayers();
 
-        assertEquals(3, DynamicLightManager.getCount());
+        assertEquals(4, DynamicLightManager.getCount());
         @SuppressWarnings("unchecked")
         List<DynamicLightSource> lights = (List<DynamicLightSource>) GameHarness.get(DynamicLightManager.class, "POOL");
         assertLight(lights.get(0), -8f, 0f, -10f, 1.0f, 0.72f, 0.38f, 14f);
         assertLight(lights.get(1), 4f, -7.1f, 0f, 1.0f, 0.65f, 0.30f, 12f);
         assertEquals(15f, lights.get(2).radius);
+        assertLight(lights.get(3), 14f, -7.1f, 10f, 0.45f, 0.80f, 1.0f, 10f);
         int lit = GameHarness.pixel(frame(), 16, 32)[0];
 
         QuarovexConfig.dynamicLights = false;

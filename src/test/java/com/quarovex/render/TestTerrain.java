@@ -97,11 +97,9 @@ public final class TestTerrain {
         GameHarness.call(chunk, "quarovex$tagBuffers", x, y, z, GameHarness.ci());
     }
 
-    /** Uploads one quad of the given colour through the layer's vertex buffer; true when the mod took it. */
-    public static boolean upload(class_846.class_851 chunk, class_1921 layer, float x0, float y0, float x1, float y1,
-                                 float z, int rgb) {
-        class_293 format = class_290.field_1590;
-        ByteBuffer vertices = ByteBuffer.allocateDirect(4 * format.method_1362()).order(ByteOrder.nativeOrder());
+    /** Block-format vertices of one quad of the given colour, facing +Z, in section coordinates. */
+    public static ByteBuffer quad(float x0, float y0, float x1, float y1, float z, int rgb) {
+        ByteBuffer vertices = ByteBuffer.allocateDirect(4 * class_290.field_1590.method_1362()).order(ByteOrder.nativeOrder());
         float[][] corners = {{x0, y0}, {x1, y0}, {x1, y1}, {x0, y1}};
         for (float[] corner : corners) {
             vertices.putFloat(corner[0]).putFloat(corner[1]).putFloat(z);
@@ -110,10 +108,23 @@ public final class TestTerrain {
             vertices.putShort((short) 240).putShort((short) 240);
             vertices.put((byte) 0).put((byte) 0).put((byte) 127).put((byte) 0);
         }
-        vertices.flip();
-        class_287.class_7433 built = new class_287.class_7433(vertices, ByteBuffer.allocateDirect(0),
-                new class_287.class_4574(format, 4, 6, class_293.class_5596.field_27382,
-                        class_293.class_5595.field_27373, false, true));
+        return vertices.flip();
+    }
+
+    /** Uploads one quad of the given colour through the layer's vertex buffer; true when the mod took it. */
+    public static boolean upload(class_846.class_851 chunk, class_1921 layer, float x0, float y0, float x1, float y1,
+                                 float z, int rgb) {
+        return upload(chunk, layer, quad(x0, y0, x1, y1, z, rgb), ByteBuffer.allocateDirect(0),
+                class_293.class_5595.field_27373, true);
+    }
+
+    /** Uploads built vertices (and, unless sequential, their own indices) through the layer's vertex buffer. */
+    public static boolean upload(class_846.class_851 chunk, class_1921 layer, ByteBuffer vertices, ByteBuffer indices,
+                                 class_293.class_5595 indexType, boolean sequential) {
+        int vertexCount = vertices.remaining() / class_290.field_1590.method_1362();
+        class_287.class_7433 built = new class_287.class_7433(vertices, indices,
+                new class_287.class_4574(class_290.field_1590, vertexCount, vertexCount / 4 * 6,
+                        class_293.class_5596.field_27382, indexType, false, sequential));
         CallbackInfo ci = GameHarness.ci();
         GameHarness.call(chunk.field_4462.get(layer), "quarovex$uploadToRegion", built, ci);
         return ci.isCancelled();

@@ -81,6 +81,11 @@ class ShaderPackTest {
         assertTrue(log.contains(line.substring(line.indexOf("логе: ") + 6)), log);
         assertEquals("example", ShaderPackManager.getActiveName());
 
+        pack("unlinked.fsh", "uniform float ChunkOffset;\nvec4 quarovex_fragment() {\n    return vec4(ChunkOffset);\n}\n");
+        QuarovexCommand.handle("quarovex shader unlinked");
+        assertTrue(GameHarness.lastChat().contains("логе: Линковка не удалась: "), GameHarness.lastChat());
+        assertEquals("example", ShaderPackManager.getActiveName());
+
         QuarovexCommand.handle("quarovex shader plain");
         assertTrue(GameHarness.lastChat().endsWith("В паке нет функции quarovex_fragment()"));
         QuarovexCommand.handle("quarovex shader nope");
@@ -115,6 +120,8 @@ class ShaderPackTest {
         assertTrue(GameHarness.lastChat().endsWith("Пост-эффекты: a, b, c, d, dull, e, shade | цепочка: a + c + d"));
         QuarovexCommand.handle("quarovex post dull");
         assertTrue(GameHarness.lastChat().endsWith("В паке нет ни quarovex_post(), ни quarovex_ao()"));
+        QuarovexCommand.handle("quarovex post add");
+        assertTrue(GameHarness.lastChat().endsWith("Использование: /quarovex post add <имя>"));
         QuarovexCommand.handle("quarovex post missing");
         assertTrue(GameHarness.lastChat().endsWith("Пост-эффект не найден: missing"));
         QuarovexCommand.handle("quarovex post off");

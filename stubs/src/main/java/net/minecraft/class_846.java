@@ -39,7 +39,7 @@ public class class_846 {
     /** ChunkBuilder.BuiltChunk: one VertexBuffer per block layer and the section's corner. */
     public static class class_851 {
         public final Map<class_1921, class_291> field_4462 = new HashMap<>();
-        private final class_2338.class_2339 origin = new class_2338.class_2339();
+        private final class_2338.class_2339 origin = new class_2338.class_2339().method_10103(-1, -1, -1);
         private class_849 data = new class_849();
 
         public void method_3653(int x, int y, int z) {
