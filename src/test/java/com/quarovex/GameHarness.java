@@ -1,6 +1,5 @@
 package com.quarovex;
 
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.quarovex.config.QuarovexConfig;
 import com.quarovex.shader.PostProcessStage;
 import com.quarovex.shader.ShaderPackManager;
@@ -23,9 +22,8 @@ import java.util.stream.Stream;
 import net.minecraft.class_2561;
 import net.minecraft.class_276;
 import net.minecraft.class_310;
+import net.minecraft.client.main.Main;
 
-import org.lwjgl.glfw.GLFW;
-import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL30;
 import org.lwjgl.system.MemoryUtil;
@@ -62,18 +60,7 @@ public final class GameHarness {
                     DEFAULTS.put(field, read(field, null));
                 }
             }
-            if (!GLFW.glfwInit()) {
-                throw new IllegalStateException("GLFW: no display (run under xvfb-run)");
-            }
-            GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
-            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
-            GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
-            GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
-            long window = GLFW.glfwCreateWindow(64, 64, "test", 0L, 0L);
-            GLFW.glfwMakeContextCurrent(window);
-            GL.createCapabilities();
-            RenderSystem.initRenderThread();
+            Main.openWindow(64, 64);
             client = new class_310(64, 64);
             new Quarovex().onInitialize();
         }

@@ -13,7 +13,6 @@ import com.quarovex.GameHarness;
 import com.quarovex.config.QuarovexConfig;
 import com.quarovex.render.light.DynamicLightManager;
 import com.quarovex.render.light.DynamicLightSource;
-import com.quarovex.render.region.RegionManager;
 import com.quarovex.render.shadow.ShadowMap;
 import com.quarovex.shader.ShaderPackManager;
 
@@ -55,7 +54,6 @@ class RegionBatchingTest {
     void host() {
         client = GameHarness.start();
         terrain = new TestTerrain();
-        RegionManager.clear();
     }
 
     /** Two sections of one region: red on the left half of the screen, green on the right. */
@@ -68,8 +66,7 @@ class RegionBatchingTest {
     }
 
     private class_276 frame() {
-        GameHarness.clear(client.method_1522(), 0, 0, 0);
-        return terrain.drawLayer(SOLID);
+        return terrain.frame(SOLID);
     }
 
     @Test

@@ -15,8 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import net.minecraft.class_1921;
-import net.minecraft.class_276;
-import net.minecraft.class_310;
 import net.minecraft.class_293;
 import net.minecraft.class_846;
 
@@ -28,21 +26,17 @@ class RegionStorageTest {
     private static final class_1921 CUTOUT = class_1921.method_22720().get(2);
     private static final class_1921 TRANSLUCENT = class_1921.method_23583();
 
-    private class_310 client;
     private TestTerrain terrain;
 
     @BeforeEach
     void host() {
-        client = GameHarness.start();
-        RegionManager.clear();
+        GameHarness.start();
         terrain = new TestTerrain();
         assertNull(ShaderPackManager.select("example"));
     }
 
     private int[] draw(class_1921 layer, int x, int y) {
-        GameHarness.clear(client.method_1522(), 0, 0, 0);
-        class_276 framebuffer = terrain.drawLayer(layer);
-        return GameHarness.pixel(framebuffer, x, y);
+        return GameHarness.pixel(terrain.frame(layer), x, y);
     }
 
     @Test

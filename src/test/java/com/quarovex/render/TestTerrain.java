@@ -7,6 +7,7 @@ import com.quarovex.mixin.client.ChunkDataAccessor;
 import com.quarovex.mixin.client.ChunkInfoAccessor;
 import com.quarovex.mixin.client.VertexBufferMixin;
 import com.quarovex.mixin.client.WorldRendererMixin;
+import com.quarovex.render.region.RegionManager;
 
 import it.unimi.dsi.fastutil.objects.ObjectArrayList;
 
@@ -70,7 +71,9 @@ public final class TestTerrain {
         }
     }
 
+    /** A fresh world: no regions yet. */
     public TestTerrain() {
+        RegionManager.clear();
         GameHarness.set(renderer, "field_34807", infos);
         camera.setPos(CAMERA);
         class_310.method_1551().field_1773.method_19418().setPos(CAMERA);
@@ -146,6 +149,12 @@ public final class TestTerrain {
     public void afterLayers() {
         GameHarness.call(renderer, "quarovex$captureFrame", matrices, 0.0f, 0L, false, camera, new class_757(),
                 new class_765(), projection, GameHarness.ci());
+    }
+
+    /** A frame of one layer on a black screen. */
+    public class_276 frame(class_1921 layer) {
+        GameHarness.clear(class_310.method_1551().method_1522(), 0, 0, 0);
+        return drawLayer(layer);
     }
 
     /** renderLayer for one layer, as the game runs it: the host's state, then the mod's region draw. */

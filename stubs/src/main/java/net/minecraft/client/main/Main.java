@@ -31,21 +31,7 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
-        if (!GLFW.glfwInit()) {
-            throw new IllegalStateException("GLFW could not start (is there a display? try xvfb-run)");
-        }
-        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
-        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
-        long window = GLFW.glfwCreateWindow(854, 480, "Minecraft 1.20.1", 0L, 0L);
-        if (window == 0L) {
-            throw new IllegalStateException("No OpenGL 3.2 core context");
-        }
-        GLFW.glfwMakeContextCurrent(window);
-        GL.createCapabilities();
-        RenderSystem.initRenderThread();
+        long window = openWindow(854, 480);
         class_310 client = new class_310(854, 480);
 
         for (String entrypoint : mainEntrypoints()) {
@@ -84,6 +70,26 @@ public final class Main {
         }
         GLFW.glfwDestroyWindow(window);
         GLFW.glfwTerminate();
+    }
+
+    /** A hidden GLFW window with a current 3.2 core forward-compatible context; this thread renders. */
+    public static long openWindow(int width, int height) {
+        if (!GLFW.glfwInit()) {
+            throw new IllegalStateException("GLFW could not start (is there a display? try xvfb-run)");
+        }
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+        long window = GLFW.glfwCreateWindow(width, height, "Minecraft 1.20.1", 0L, 0L);
+        if (window == 0L) {
+            throw new IllegalStateException("No OpenGL 3.2 core context");
+        }
+        GLFW.glfwMakeContextCurrent(window);
+        GL.createCapabilities();
+        RenderSystem.initRenderThread();
+        return window;
     }
 
     private static void printWidgets(class_310 client) {
