@@ -40,8 +40,10 @@ public abstract class ChunkBuilderMixin {
 
     @Inject(method = "upload", at = @At("HEAD"), cancellable = true)
     private void quarovex$budgetUploads(CallbackInfo ci) {
-        ClientChunkLoad.publish(field_20992, field_4443.size());
-        ChunkProfiler.sampleClient(field_20992, field_4443.size());
+        int builds = field_20992;
+        int uploads = field_4443.size();
+        ClientChunkLoad.publish(builds, uploads);
+        ChunkProfiler.sampleClient(builds, uploads);
         if (QuarovexConfig.chunkUploadBudgetActive()) {
             ChunkUploadBudget.drain(field_4443);
             ci.cancel();
