@@ -145,23 +145,25 @@ class ShaderPackTest {
     void aChainIsAppliedToTheFramebufferInOrder() throws IOException {
         pack("invert.post.fsh", INVERT);
         pack("half.post.fsh", HALF);
-        class_276 framebuffer = client.method_1522();
-
         QuarovexCommand.handle("quarovex post invert");
-        GameHarness.clear(framebuffer, 0.2f, 0.4f, 0.6f);
-        PostProcessStage.render();
-        int[] inverted = GameHarness.pixel(framebuffer, 10, 10);
+        int[] inverted = chainOverColour();
         assertEquals(204, inverted[0], 1);
         assertEquals(153, inverted[1], 1);
         assertEquals(102, inverted[2], 1);
 
         QuarovexCommand.handle("quarovex post add half");
-        GameHarness.clear(framebuffer, 0.2f, 0.4f, 0.6f);
-        PostProcessStage.render();
-        int[] both = GameHarness.pixel(framebuffer, 10, 10);
+        int[] both = chainOverColour();
         assertEquals(102, both[0], 1);
         assertEquals(77, both[1], 1);
         assertEquals(51, both[2], 1);
+    }
+
+    /** The chain run over a frame of (0.2, 0.4, 0.6); one pixel of the result. */
+    private int[] chainOverColour() {
+        class_276 framebuffer = client.method_1522();
+        GameHarness.clear(framebuffer, 0.2f, 0.4f, 0.6f);
+        PostProcessStage.render();
+        return GameHarness.pixel(framebuffer, 10, 10);
     }
 
     private String pressAndRead(int index) {

@@ -14,7 +14,6 @@ public class class_1297 {
     private double z;
     private boolean glowing;
     private boolean onFire;
-    private boolean passengers;
 
     public class_1297(double x, double y, double z, float width, float height) {
         this.width = width;
@@ -34,10 +33,6 @@ public class class_1297 {
 
     public void setOnFire(boolean onFire) {
         this.onFire = onFire;
-    }
-
-    public void setHasPassengers(boolean passengers) {
-        this.passengers = passengers;
     }
 
     public double method_23317() {
@@ -77,7 +72,7 @@ public class class_1297 {
     }
 
     public boolean method_5782() {
-        return passengers;
+        return false;
     }
 
     public class_1923 method_31476() {

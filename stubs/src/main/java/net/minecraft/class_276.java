@@ -13,19 +13,17 @@ public class class_276 {
     public final boolean field_1478;
     public int field_1482;
     public int field_1481;
-    private final int colorAttachment;
-    private final int depthAttachment;
 
     public class_276(int width, int height, boolean useDepth) {
         this.field_1482 = width;
         this.field_1481 = height;
         this.field_1478 = useDepth;
-        this.colorAttachment = texture(GL11.GL_RGBA8, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE);
-        this.depthAttachment = useDepth ? texture(GL11.GL_DEPTH_COMPONENT, GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT) : 0;
+        int colorAttachment = texture(GL11.GL_RGBA8, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE);
         this.field_1476 = GlStateManager.glGenFramebuffers();
         GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, field_1476);
         GlStateManager._glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, colorAttachment, 0);
         if (useDepth) {
+            int depthAttachment = texture(GL11.GL_DEPTH_COMPONENT, GL11.GL_DEPTH_COMPONENT, GL11.GL_FLOAT);
             GlStateManager._glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL11.GL_TEXTURE_2D, depthAttachment, 0);
         }
         GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
@@ -46,9 +44,5 @@ public class class_276 {
         if (setViewport) {
             GlStateManager._viewport(0, 0, field_1482, field_1481);
         }
-    }
-
-    public int getColorAttachment() {
-        return colorAttachment;
     }
 }

@@ -14,7 +14,6 @@ public class class_287 {
         private final ByteBuffer vertices;
         private final ByteBuffer indices;
         private final class_4574 parameters;
-        private boolean released;
 
         public class_7433(ByteBuffer vertices, ByteBuffer indices, class_4574 parameters) {
             this.vertices = vertices;
@@ -34,12 +33,8 @@ public class class_287 {
             return parameters;
         }
 
+        /** The game frees the native memory here; these buffers belong to the caller. */
         public void method_43585() {
-            released = true;
-        }
-
-        public boolean isReleased() {
-            return released;
         }
     }
 }

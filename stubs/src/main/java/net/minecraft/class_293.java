@@ -43,15 +43,13 @@ public class class_293 {
 
     /** VertexFormat.IndexType. */
     public enum class_5595 {
-        field_27372(GL11.GL_UNSIGNED_SHORT, 2),
-        field_27373(GL11.GL_UNSIGNED_INT, 4);
+        field_27372(GL11.GL_UNSIGNED_SHORT),
+        field_27373(GL11.GL_UNSIGNED_INT);
 
         public final int field_27374;
-        public final int bytes;
 
-        class_5595(int glType, int bytes) {
+        class_5595(int glType) {
             this.field_27374 = glType;
-            this.bytes = bytes;
         }
     }
 

@@ -26,10 +26,6 @@ public class class_5676<T> extends class_4264 {
         return class_2561.method_43470(label.getString() + ": " + text);
     }
 
-    public T getValue() {
-        return values[index];
-    }
-
     @Override
     public void method_25306() {
         index = (index + 1) % values.length;

@@ -11,7 +11,6 @@ public class class_638 implements class_1922 {
 
     private final List<class_1297> entities = new ArrayList<>();
     private final Map<class_2338, class_2680> blocks = new HashMap<>();
-    private long timeOfDay = 6000L;
 
     public void addEntity(class_1297 entity) {
         entities.add(entity);
@@ -19,10 +18,6 @@ public class class_638 implements class_1922 {
 
     public void setBlockState(class_2338 pos, class_2680 state) {
         blocks.put(new class_2338(pos.method_10263(), pos.method_10264(), pos.method_10260()), state);
-    }
-
-    public void setTimeOfDay(long timeOfDay) {
-        this.timeOfDay = timeOfDay;
     }
 
     public Iterable<class_1297> method_18112() {
@@ -35,6 +30,6 @@ public class class_638 implements class_1922 {
     }
 
     public long method_8532() {
-        return timeOfDay;
+        return 6000L;
     }
 }

@@ -1,15 +1,8 @@
-// Stand-in for Minecraft 1.20.1's client.render.WorldRenderer (reload counts the requests; the game would rebuild every chunk) (class_761): only what Quarovex, its tests and the example use; no game logic. Not shipped.
+// Stand-in for Minecraft 1.20.1's client.render.WorldRenderer (reload does nothing; the game would rebuild every chunk) (class_761): only what Quarovex, its tests and the example use; no game logic. Not shipped.
 package net.minecraft;
 
 public class class_761 {
-    private int reloads;
-
     public void method_3279() {
-        reloads++;
-    }
-
-    public int getReloadCount() {
-        return reloads;
     }
 
     /** WorldRenderer.ChunkInfo. */
