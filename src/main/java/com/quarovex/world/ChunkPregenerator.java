@@ -99,7 +99,7 @@ public final class ChunkPregenerator {
             }
             // request the chunk through a temporary ticket
             class_1923 pos = new class_1923(chunkX, chunkZ);
-            world.method_14178().method_17297(ticketType(), pos, TICKET_LEVEL, pos);
+            world.method_14178().method_17297(ticketType(), pos, 33 - TICKET_LEVEL, pos);
             added++;
         }
     }

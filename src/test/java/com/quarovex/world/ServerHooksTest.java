@@ -85,7 +85,7 @@ class ServerHooksTest {
         }
         assertFalse(first.contains(new class_1923(-5, 0)));
         assertEquals("quarovex_pregen", chunks.getTickets().get(0).type().toString());
-        assertEquals(33, chunks.getTickets().get(0).radius());
+        assertEquals(0, chunks.getTickets().get(0).radius());
 
         List<class_1923> second = tick();
         assertEquals(2, second.size());
