@@ -173,6 +173,7 @@ public final class QuarovexConfig {
                 props.load(in);
             } catch (IOException e) {
                 Quarovex.LOGGER.warn("Не удалось прочитать {}, беру значения по умолчанию", file, e);
+                return;
             }
         }
         entityCulling = bool(props, "entityCulling", entityCulling);

@@ -18,6 +18,7 @@ import net.minecraft.class_3227;
 import net.minecraft.class_3485;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
@@ -27,6 +28,15 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(class_2806.class)
 public abstract class ChunkStatusMixin {
+
+    /** Per thread: one status object serves every worker, and a task may finish inside its own method. */
+    @Unique
+    private static final ThreadLocal<Long> quarovex$startNanos = ThreadLocal.withInitial(() -> 0L);
+
+    @Inject(method = {"runGenerationTask", "runLoadTask"}, at = @At("HEAD"))
+    private void quarovex$beginTask(CallbackInfoReturnable<?> cir) {
+        quarovex$startNanos.set(ChunkProfiler.isRecording() ? System.nanoTime() : 0L);
+    }
 
     @Inject(method = "runGenerationTask", at = @At("RETURN"))
     private void quarovex$profileGeneration(
@@ -39,9 +49,9 @@ public abstract class ChunkStatusMixin {
         List<class_2791> chunks,
         CallbackInfoReturnable<CompletableFuture<Either<class_2791, class_3193.class_3724>>> cir
     ) {
-        if (!ChunkProfiler.isRecording()) return;
+        long start = quarovex$startNanos.get();
+        if (start == 0L || !ChunkProfiler.isRecording()) return;
         String status = this.toString();
-        long start = System.nanoTime();
         ((CompletableFuture) cir.getReturnValue()).whenComplete((BiConsumer<Either, Throwable>) (result, error) ->
             ChunkProfiler.recordGeneration(status, System.nanoTime() - start)
         );
@@ -56,9 +66,9 @@ public abstract class ChunkStatusMixin {
         class_2791 chunk,
         CallbackInfoReturnable<CompletableFuture<Either<class_2791, class_3193.class_3724>>> cir
     ) {
-        if (!ChunkProfiler.isRecording()) return;
+        long start = quarovex$startNanos.get();
+        if (start == 0L || !ChunkProfiler.isRecording()) return;
         String status = this.toString();
-        long start = System.nanoTime();
         ((CompletableFuture) cir.getReturnValue()).whenComplete((BiConsumer<Either, Throwable>) (result, error) ->
             ChunkProfiler.recordLoad(status, System.nanoTime() - start)
         );

@@ -13,6 +13,7 @@ import com.quarovex.GameHarness;
 import com.quarovex.config.QuarovexConfig;
 import com.quarovex.render.light.DynamicLightManager;
 import com.quarovex.render.light.DynamicLightSource;
+import com.quarovex.render.light.LightOccupancy;
 import com.quarovex.render.shadow.ShadowMap;
 import com.quarovex.shader.ShaderPackManager;
 
@@ -40,6 +41,8 @@ import net.minecraft.class_846;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.system.MemoryUtil;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -239,6 +242,9 @@ class RegionBatchingTest {
             terrain.beforeLayers();
         }
         assertEquals(unlit, GameHarness.pixel(frame(), 16, 32)[0], 1);
+        GL13.glActiveTexture(GL13.GL_TEXTURE5);
+        assertEquals(LightOccupancy.getTexture(), GL11.glGetInteger(GL12.GL_TEXTURE_BINDING_3D));
+        GL13.glActiveTexture(GL13.GL_TEXTURE0);
     }
 
     private static void assertLight(DynamicLightSource light, float x, float y, float z,

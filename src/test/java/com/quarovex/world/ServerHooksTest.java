@@ -115,7 +115,7 @@ class ServerHooksTest {
     }
 
     @Test
-    void theProfilerReportsEveryPartOfTheChunkPath() {
+    void theProfilerReportsEveryPartOfTheChunkPath() throws InterruptedException {
         assertFalse(ChunkProfiler.stop());
         ChunkProfiler.start(60);
 
@@ -129,10 +129,20 @@ class ServerHooksTest {
         GameHarness.call(sampler, "quarovex$countBlockState", new CallbackInfoReturnable<>("test", false));
         GameHarness.call(generator, "quarovex$endNoise", new CallbackInfoReturnable<>("test", false));
 
-        ChunkStatusMixin status = new ChunkStatusMixin() {};
+        ChunkStatusMixin status = new ChunkStatusMixin() {
+            @Override
+            public String toString() {
+                return "features";
+            }
+        };
         CallbackInfoReturnable<CompletableFuture<?>> done =
                 new CallbackInfoReturnable<>("test", false, CompletableFuture.completedFuture(null));
+        // The work runs inside the task method: the future is already complete when it returns.
+        GameHarness.call(status, "quarovex$beginTask", done);
+        Thread.sleep(20);
         GameHarness.call(status, "quarovex$profileGeneration", null, null, null, null, null, null, null, done);
+        GameHarness.call(status, "quarovex$beginTask", done);
+        Thread.sleep(20);
         GameHarness.call(status, "quarovex$profileLoad", null, null, null, null, null, done);
 
         RebuildTaskMixin rebuild = new RebuildTaskMixin() {};
@@ -165,6 +175,11 @@ class ServerHooksTest {
         }
         assertFalse(log.contains("(нет выборок") || log.contains("(ничего не происходило)")
                 || log.contains("(нового рельефа не генерировалось)"), log);
+        List<String> tasks = log.lines().filter(line -> line.startsWith("  features ")).toList();
+        assertEquals(2, tasks.size(), log);
+        for (String task : tasks) {
+            assertTrue(Double.parseDouble(task.trim().split("\\s+")[2]) >= 20, task);
+        }
         assertFalse(ChunkProfiler.stop());
     }
 }

@@ -94,7 +94,7 @@ public final class LightOccupancy {
             pendingSlice = 0;
         }
         if (pendingSlice >= SIZE) {
-            return;
+            pendingSlice = 0;
         }
 
         ensureTexture();
@@ -124,7 +124,7 @@ public final class LightOccupancy {
         // Volume complete — upload once.
         data.position(0).limit(SIZE * SIZE * SIZE);
         RenderSystem.activeTexture(GL13.GL_TEXTURE5);
-        RenderSystem.bindTexture(texture);
+        GL11.glBindTexture(GL12.GL_TEXTURE_3D, texture);
         GL12.glTexImage3D(GL12.GL_TEXTURE_3D, 0, GL11.GL_RED, SIZE, SIZE, SIZE, 0,
                 GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, data);
         RenderSystem.activeTexture(GL13.GL_TEXTURE0);
@@ -142,7 +142,7 @@ public final class LightOccupancy {
         data = MemoryUtil.memAlloc(SIZE * SIZE * SIZE);
         texture = GlStateManager._genTexture();
         RenderSystem.activeTexture(GL13.GL_TEXTURE5);
-        RenderSystem.bindTexture(texture);
+        GL11.glBindTexture(GL12.GL_TEXTURE_3D, texture);
         GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
         GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
         GL11.glTexParameteri(GL12.GL_TEXTURE_3D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);

@@ -21,6 +21,8 @@ import net.minecraft.class_5944;
 
 import org.joml.Matrix4f;
 import org.lwjgl.PointerBuffer;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL32;
 import org.lwjgl.system.MemoryUtil;
@@ -167,7 +169,7 @@ public final class RegionRenderer {
         pack.setInt("OccupancyMap", 5);
         if (LightOccupancy.isReady()) {
             RenderSystem.activeTexture(GL13.GL_TEXTURE5);
-            RenderSystem.bindTexture(LightOccupancy.getTexture());
+            GL11.glBindTexture(GL12.GL_TEXTURE_3D, LightOccupancy.getTexture());
             RenderSystem.activeTexture(GL13.GL_TEXTURE0);
             class_243 camera = class_310.method_1551().field_1773.method_19418().method_19326();
             pack.setVec3("OccupancyOrigin", LightOccupancy.relativeX(camera), LightOccupancy.relativeY(camera),
