@@ -67,8 +67,7 @@ public abstract class VertexBufferMixin implements TerrainBufferSlot {
             return;
         }
         class_287.class_4574 params = buffer.method_43583();
-        // Layer index 3 is the translucent layer.
-        boolean translucentLayer = quarovex$layerIndex == 3;
+        boolean translucentLayer = quarovex$layerIndex == RegionManager.TRANSLUCENT_LAYER_INDEX;
         if (params.comp_755() == translucentLayer) {
             return; // wrong upload kind for this layer — let vanilla handle it
         }

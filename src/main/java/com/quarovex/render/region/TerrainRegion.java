@@ -21,9 +21,9 @@ import org.jetbrains.annotations.Nullable;
 public final class TerrainRegion {
     /** Смещения/длины кусков одной секции во всех пулах региона. */
     static final class SectionSlots {
-        final int[] byteOffset = new int[5];
-        final int[] byteLength = new int[5];
-        final int[] indexCount = new int[5];
+        final int[] byteOffset = new int[RegionManager.LAYER_COUNT];
+        final int[] byteLength = new int[RegionManager.LAYER_COUNT];
+        final int[] indexCount = new int[RegionManager.LAYER_COUNT];
         int translucentIndexOffset = -1;
         int translucentIndexLength;
 
@@ -41,13 +41,13 @@ public final class TerrainRegion {
         }
     }
 
-    private final RegionArena[] arenas = new RegionArena[5];
+    private final RegionArena[] arenas = new RegionArena[RegionManager.LAYER_COUNT];
     private final Long2ObjectMap<SectionSlots> sections = new Long2ObjectOpenHashMap<>();
     private @Nullable RegionIndexArena translucentIndices;
 
     /** Списки отрисовки текущего кадра; сбрасываются перед построением. */
-    private final IntArrayList[] batchCounts = new IntArrayList[5];
-    private final IntArrayList[] batchBaseVertex = new IntArrayList[5];
+    private final IntArrayList[] batchCounts = new IntArrayList[RegionManager.LAYER_COUNT];
+    private final IntArrayList[] batchBaseVertex = new IntArrayList[RegionManager.LAYER_COUNT];
     private final IntArrayList batchIndexOffset = new IntArrayList(64);
 
     private final int originX;
@@ -59,10 +59,10 @@ public final class TerrainRegion {
     private boolean compactionPending;
 
     TerrainRegion(int regionX, int regionY, int regionZ) {
-        this.originX = regionX << 6;
-        this.originY = regionY << 6;
-        this.originZ = regionZ << 6;
-        for (int i = 0; i < 5; i++) {
+        this.originX = regionX << RegionManager.REGION_BLOCK_SHIFT;
+        this.originY = regionY << RegionManager.REGION_BLOCK_SHIFT;
+        this.originZ = regionZ << RegionManager.REGION_BLOCK_SHIFT;
+        for (int i = 0; i < RegionManager.LAYER_COUNT; i++) {
             batchCounts[i] = new IntArrayList(64);
             batchBaseVertex[i] = new IntArrayList(64);
         }
@@ -102,7 +102,7 @@ public final class TerrainRegion {
         if (translucentIndices == null) {
             translucentIndices = new RegionIndexArena(65536);
         }
-        int needed = indexCount * 4;
+        int needed = indexCount * RegionIndexArena.INDEX_BYTES;
         if (slots.translucentIndexOffset < 0 || slots.translucentIndexLength != needed) {
             if (slots.translucentIndexOffset >= 0) {
                 translucentIndices.free(slots.translucentIndexOffset, slots.translucentIndexLength);
@@ -111,7 +111,7 @@ public final class TerrainRegion {
             slots.translucentIndexLength = needed;
         }
         translucentIndices.upload(slots.translucentIndexOffset, indices);
-        slots.indexCount[3] = indexCount;
+        slots.indexCount[RegionManager.TRANSLUCENT_LAYER_INDEX] = indexCount;
         return wasMissing;
     }
 
@@ -173,7 +173,7 @@ public final class TerrainRegion {
             RegionManager.compactionDone();
         }
 
-        for (int layer = 0; layer < 5; layer++) {
+        for (int layer = 0; layer < RegionManager.LAYER_COUNT; layer++) {
             RegionArena arena = arenas[layer];
             if (arena != null && arena.needsCompaction()) {
                 compactIfNeeded(layer, arena);
@@ -218,7 +218,7 @@ public final class TerrainRegion {
         if (slots == null) {
             return;
         }
-        for (int layer = 0; layer < 5; layer++) {
+        for (int layer = 0; layer < RegionManager.LAYER_COUNT; layer++) {
             int offset = slots.byteOffset[layer];
             RegionArena arena = arenas[layer];
             if (offset >= 0 && arena != null) {
@@ -239,7 +239,7 @@ public final class TerrainRegion {
             arena.free(slots.byteOffset[layerIndex], slots.byteLength[layerIndex]);
         }
         slots.byteOffset[layerIndex] = -1;
-        if (layerIndex == 3) {
+        if (layerIndex == RegionManager.TRANSLUCENT_LAYER_INDEX) {
             freeTranslucentIndices(slots);
         }
         if (slots.isEmpty()) {
@@ -256,14 +256,14 @@ public final class TerrainRegion {
         if (slots == null) {
             return;
         }
-        for (int layer = 0; layer < 5; layer++) {
+        for (int layer = 0; layer < RegionManager.LAYER_COUNT; layer++) {
             if (slots.byteOffset[layer] >= 0 && (keepMask & (1 << layer)) == 0) {
                 RegionArena arena = arenas[layer];
                 if (arena != null) {
                     arena.free(slots.byteOffset[layer], slots.byteLength[layer]);
                 }
                 slots.byteOffset[layer] = -1;
-                if (layer == 3) {
+                if (layer == RegionManager.TRANSLUCENT_LAYER_INDEX) {
                     freeTranslucentIndices(slots);
                 }
             }
@@ -278,7 +278,7 @@ public final class TerrainRegion {
     }
 
     void resetBatches() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < RegionManager.LAYER_COUNT; i++) {
             batchCounts[i].clear();
             batchBaseVertex[i].clear();
         }
@@ -291,7 +291,7 @@ public final class TerrainRegion {
         if (slots == null) {
             return;
         }
-        for (int layer = 0; layer < 5; layer++) {
+        for (int layer = 0; layer < RegionManager.LAYER_COUNT; layer++) {
             int offset = slots.byteOffset[layer];
             if (offset < 0) {
                 continue;
@@ -300,7 +300,7 @@ public final class TerrainRegion {
             if (arena == null) {
                 continue;
             }
-            if (layer == 3) {
+            if (layer == RegionManager.TRANSLUCENT_LAYER_INDEX) {
                 if (slots.translucentIndexOffset < 0) {
                     continue;
                 }

@@ -116,7 +116,7 @@ public final class ShadowMap {
         RenderSystem.class_5590 indexBuffer = RenderSystem.getSequentialBuffer(class_293.class_5596.field_27382);
         int glMode = class_293.class_5596.field_27382.field_27383;
 
-        for (int layer = 0; layer < 5; layer++) {
+        for (int layer = 0; layer < RegionManager.LAYER_COUNT; layer++) {
             if (!RegionManager.isManaged(layer)) {
                 continue;
             }
