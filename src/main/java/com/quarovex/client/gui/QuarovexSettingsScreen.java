@@ -62,7 +62,7 @@ public class QuarovexSettingsScreen extends class_437 {
                 value -> QuarovexConfig.shadows = value);
         addToggle(right, y, "Генерация кадров", QuarovexConfig.frameGeneration,
                 value -> QuarovexConfig.frameGeneration = value);
-        y += 24;
+        y += ROW_HEIGHT;
 
         addToggle(left, y, "Свет от предметов", QuarovexConfig.dynamicLights,
                 value -> QuarovexConfig.dynamicLights = value);

@@ -134,7 +134,7 @@ public final class RegionArena implements AutoCloseable {
      * disabled in config (the arena then only grows).
      */
     public boolean needsCompaction() {
-        if (!com.quarovex.config.QuarovexConfig.arenaCompaction) {
+        if (!QuarovexConfig.arenaCompaction) {
             return false;
         }
         int wasted = getWastedBytes();

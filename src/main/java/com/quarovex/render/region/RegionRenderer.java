@@ -106,7 +106,7 @@ public final class RegionRenderer {
             if (translucent) {
                 // Bind this region's index buffer; offsets point into it.
                 indexArena.bindForDraw();
-                glType = 5125; // GL_UNSIGNED_INT
+                glType = GL11.GL_UNSIGNED_INT;
             } else {
                 // Size the shared sequential index buffer to this region's largest draw.
                 indexBuffer.method_43410(maxIndexCount);
@@ -174,7 +174,7 @@ public final class RegionRenderer {
             class_243 camera = class_310.method_1551().field_1773.method_19418().method_19326();
             pack.setVec3("OccupancyOrigin", LightOccupancy.relativeX(camera), LightOccupancy.relativeY(camera),
                     LightOccupancy.relativeZ(camera));
-            pack.setFloat("OccupancySize", 32.0F);
+            pack.setFloat("OccupancySize", LightOccupancy.SIZE);
         }
 
         pack.setFloat("AlphaCutoff", layerIndex == 0 ? 0.0F : 0.1F);
