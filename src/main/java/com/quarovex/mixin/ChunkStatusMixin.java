@@ -6,7 +6,6 @@ import com.quarovex.profile.ChunkProfiler;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
-import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import net.minecraft.class_2791;
@@ -52,7 +51,7 @@ public abstract class ChunkStatusMixin {
         long start = quarovex$startNanos.get();
         if (start == 0L || !ChunkProfiler.isRecording()) return;
         String status = this.toString();
-        ((CompletableFuture) cir.getReturnValue()).whenComplete((BiConsumer<Either, Throwable>) (result, error) ->
+        cir.getReturnValue().whenComplete((result, error) ->
             ChunkProfiler.recordGeneration(status, System.nanoTime() - start)
         );
     }
@@ -69,7 +68,7 @@ public abstract class ChunkStatusMixin {
         long start = quarovex$startNanos.get();
         if (start == 0L || !ChunkProfiler.isRecording()) return;
         String status = this.toString();
-        ((CompletableFuture) cir.getReturnValue()).whenComplete((BiConsumer<Either, Throwable>) (result, error) ->
+        cir.getReturnValue().whenComplete((result, error) ->
             ChunkProfiler.recordLoad(status, System.nanoTime() - start)
         );
     }

@@ -22,9 +22,8 @@ public abstract class VideoOptionsScreenMixin extends class_437 {
 
     @Inject(method = "init", at = @At("TAIL"))
     private void quarovex$addButton(CallbackInfo ci) {
-        class_437 self = (class_446) (Object) this;
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Quarovex..."),
-                        button -> class_310.method_1551().method_1507(new QuarovexSettingsScreen(self)))
+                        button -> class_310.method_1551().method_1507(new QuarovexSettingsScreen(this)))
                 .method_46434(this.field_22789 / 2 - 155, this.field_22790 - 51, 100, 20)
                 .method_46431());
     }
